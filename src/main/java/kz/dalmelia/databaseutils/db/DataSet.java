@@ -31,7 +31,7 @@ public abstract class DataSet {
 	private String selection = "";
 	private String[] selectionArgs;
 	private String order = "";
-	private final Database database;
+	final Database database;
 	private final HashMap<String, Integer> fields;
 	HashMap<String, FieldParams> fieldDefs;
     final HashMap<String, Long> idMap = new HashMap<String, Long>();
@@ -369,10 +369,12 @@ public abstract class DataSet {
         return getTableName();
     }
 
-    private FieldDef[] getFieldDefs(String[] formatToWeb) {
+    FieldDef[] getFieldDefs(String[] formatToWeb) {
         FieldDef[] r = new FieldDef[formatToWeb.length];
-        for (int i =0 ;i<formatToWeb.length;i++)
+        for (int i =0 ;i<formatToWeb.length;i++) {
             r[i] = new FieldDef(formatToWeb[i]);
+            r[i].index = i;
+        }
         return r;
     }
 
@@ -437,6 +439,8 @@ public abstract class DataSet {
         String linkedField;
         boolean isEmpty;
 	    final String defaultValue = "";
+        // position of the field in the upload format
+        int index;
 
         FieldDef(String def) {
             if (def.isEmpty())

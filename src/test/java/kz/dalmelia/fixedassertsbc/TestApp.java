@@ -1,0 +1,89 @@
+package kz.dalmelia.fixedassertsbc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the app as its launcher does and drives it as a user would. */
+class TestApp {
+    static ActivityController<MainActivity> controller;
+
+    static SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
+    static MainActivity start() {
+        Exchanger.setExchanger(null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Ends the activity, so that the screen in front pauses its scanner. */
+    static void stop() {
+        controller.pause().stop().destroy();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the work of a background thread to reach the main looper. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        if (!done.getAsBoolean())
+            throw new AssertionError("timed out");
+    }
+
+    static void click(int id) {
+        controller.get().findViewById(id).performClick();
+        idle();
+    }
+
+    static void menu(MainActivity.BottomMenuItem item) {
+        LinearLayout bar = controller.get().findViewById(R.id.bottom_menu);
+        bar.findViewWithTag(item).performClick();
+        idle();
+    }
+
+    static String menuItems() {
+        LinearLayout bar = controller.get().findViewById(R.id.bottom_menu);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i).getVisibility() == View.VISIBLE)
+                sb.append(bar.getChildAt(i).getTag()).append(' ');
+        return sb.toString().trim();
+    }
+
+    static Fragment screen() {
+        NavHostFragment host = (NavHostFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    static int destination() {
+        return NavHostFragment.findNavController(screen()).getCurrentDestination().getId();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}

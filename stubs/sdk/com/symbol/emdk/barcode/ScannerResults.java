@@ -1,0 +1,4 @@
+package com.symbol.emdk.barcode;
+
+/** Stand-in for Zebra's EMDK (no scanner device here). */
+public enum ScannerResults {SUCCESS, FAILURE}
