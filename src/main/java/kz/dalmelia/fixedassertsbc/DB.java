@@ -572,12 +572,11 @@ public class DB	extends	Database implements Database.IDeviceRegistration{
                     .setFilter("l.pack = ?", new String[]{String.valueOf(id)});
             DataSet dsFa = (DataSet) (getDataBase().getDataset("fa"));
 
-            dsLines.moveToFirst();
             int cnt = 0;
             // Each line overwrites the inventory fields of the asset it points at, so a later line
             // for the same asset wins. cnt ends as the number of lines; for example, 3 lines give
-            // the pack an amount of 3.
-            do {
+            // the pack an amount of 3; a pack without lines gets 0.
+            if (dsLines.moveToFirst()) do {
                 ContentValues cv = new ContentValues();
                 cv.put("inv_depart", dsLines.getLong("depart_id"));
                 cv.put("inv_emp", dsLines.getLong("emp_id"));

@@ -33,7 +33,7 @@ public class EditFaFragment extends Fragment implements MainActivity.KeyListener
      */
     static long current = -1;
     static long inv_emp = -1;
-    static long inv_depart;
+    static long inv_depart = -1;
     private static MainActivity.FragmentMode mode;
     static boolean modified;
     static boolean useFaDs;
@@ -121,9 +121,8 @@ public class EditFaFragment extends Fragment implements MainActivity.KeyListener
             DB.getFa().changeFa(record.getLong("fa"), etName.getText().toString(), etInvno.getText().toString());
             ds.changeFa(record.getLong("_id"), etName.getText().toString(), etInvno.getText().toString());
         }
-        // Saves one more than the stored amount, the same count readData shows. For example, a
-        // stored amount of 2 is shown and saved as 3.
-        ds.saveChanges(record.getLong("_id"), record.getLong("fa"), inv_depart, inv_emp, record.getInt("amount")+1, getEV(R.id.etFaComment));
+        // Saves the count on the card, which readData fills with one more than the stored amount.
+        ds.saveChanges(record.getLong("_id"), record.getLong("fa"), inv_depart, inv_emp, Integer.parseInt(getEV(R.id.etInvCnt)), getEV(R.id.etFaComment));
         FaPackFragment.modified = true;
         doBack(false);
     }
@@ -283,7 +282,9 @@ public class EditFaFragment extends Fragment implements MainActivity.KeyListener
     }
 
     String addNextStr(String inp) {
-        // Line breaks in descr are stored as the %STR% marker.
+        // Line breaks in descr are stored as the %STR% marker. An asset added on the device has
+        // no descr.
+        if (inp == null) return "";
         return inp.replaceAll("%STR%", "\n");
     }
 

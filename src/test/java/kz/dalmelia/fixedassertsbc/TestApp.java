@@ -12,7 +12,14 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import kz.dalmelia.databaseutils.comm.WebResponse;
+import kz.dalmelia.databaseutils.db.DataSet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +44,19 @@ class TestApp {
     /** Ends the activity, so that the screen in front pauses its scanner. */
     static void stop() {
         controller.pause().stop().destroy();
+    }
+
+    /** Fills departments, employees and assets from the stub server's sample data, as a download does. */
+    static void seed() throws IOException {
+        load(DB.getEmps(), "EMPLOYEE");
+        load(DB.getDeparts(), "DEPARTS");
+        load(DB.getFa(), "FIXED_ASSERTS");
+    }
+
+    private static void load(DataSet ds, String table) throws IOException {
+        String rows = new String(Files.readAllBytes(Paths.get("stubs/exchange/data", table + ".txt")),
+                StandardCharsets.UTF_8);
+        ds.loadWebData(new WebResponse("OK\nTABLE|" + table + "|0|1|\n" + rows), true);
     }
 
     static void idle() {
