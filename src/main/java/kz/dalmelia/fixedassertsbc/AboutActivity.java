@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import kz.dalmelia.databaseutils.comm.ComExchanger;
 import kz.dalmelia.databaseutils.comm.ExchangeListener;
 import kz.dalmelia.databaseutils.db.Database;
 
@@ -34,23 +35,26 @@ public class AboutActivity extends AppCompatActivity implements ExchangeListener
 
     void doReset() {
         // The check stops a second click from storing this activity as the previous listener.
-        // Without it, onExchangeFinish would leave this activity registered.
-        if (Exchanger.getExchanger().getListener() != this) {
-            previousListener = Exchanger.getExchanger().getListener();
+        // Without it, onExchangeFinish would leave this activity registered. One getExchanger()
+        // call, since each call installs a fresh listener.
+        ComExchanger exchanger = Exchanger.getExchanger();
+        if (exchanger.getListener() != this) {
+            previousListener = exchanger.getListener();
         }
-        Exchanger.getExchanger().setListener(this);
-        Exchanger.getExchanger().startReset(this);
+        exchanger.setListener(this);
+        exchanger.startReset(this);
     }
 
     /**
      * Same listener hand-over as doReset, but the request only fetches info.
      */
     void update() {
-        if (Exchanger.getExchanger().getListener() != this) {
-            previousListener = Exchanger.getExchanger().getListener();
+        ComExchanger exchanger = Exchanger.getExchanger();
+        if (exchanger.getListener() != this) {
+            previousListener = exchanger.getListener();
         }
-        Exchanger.getExchanger().setListener(this);
-        Exchanger.getExchanger().getInfo(this);
+        exchanger.setListener(this);
+        exchanger.getInfo(this);
     }
 
     /**

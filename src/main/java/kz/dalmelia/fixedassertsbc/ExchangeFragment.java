@@ -55,8 +55,13 @@ public class ExchangeFragment extends Fragment implements MainActivity.KeyListen
         exchanger.startDownload(getContext(), new DataSet[]{DB.getEmps(),DB.getDeparts(), DB.getFa()});
     }
 
+    /**
+     * The upload walks each data set's cursor, so the filters that the room screens leave on packs
+     * and lines are cleared first.
+     */
     public void upload() {
-        exchanger.startUpload(getContext(), new DataSet[]{DB.getScanpacks(),DB.getScanlines(),DB.getResults()});
+        exchanger.startUpload(getContext(), new DataSet[]{DB.getScanpacks().setFilter("", null),
+                DB.getScanlines().setFilter("", null), DB.getResults()});
     }
 
     public void clearData() {
