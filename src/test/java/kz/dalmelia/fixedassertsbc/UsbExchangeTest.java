@@ -1,0 +1,51 @@
+package kz.dalmelia.fixedassertsbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import kz.dalmelia.databaseutils.comm.USBExchanger;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsbExchangeTest {
+    StubServer stub;
+
+    @After
+    public void tearDown() {
+        TestApp.stop();
+        stub.close();
+    }
+
+    @Test
+    public void downloadAndUploadThroughThePcPeer() throws Exception {
+        stub = new StubServer("usb", false);
+        TestApp.prefs().putString("connect_type", "usb").commit();
+        TestApp.start();
+        assertTrue(Exchanger.getExchanger() instanceof USBExchanger);
+        // the update check on start is the first request over the link
+        TestApp.waitFor(() -> stub.lines.contains("app_version  0"));
+        DB.getInstance().registerDevice("KEY-1", "2.0");
+        TestApp.click(R.id.btnExchange);
+        TestApp.click(R.id.btn_download);
+        ExchangeTest.answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitFor(() -> stub.lines.contains("finish_sync  0"));
+        TestApp.waitFor(() -> ShadowToast.showedToast("Обмен завершен: Данные обновлены: Справочник ОС: 7/7"));
+        assertTrue(stub.lines.contains("down FIXED_ASSERTS 2"));
+        assertEquals("Петрова Анна", DB.getFa().findByBarcode("4600003").getString("bd_emp"));
+
+        long pack = DB.getScanpacks().addPack("Каб. 12", "", System.currentTimeMillis());
+        DB.getScanlines().saveChanges(DB.getScanlines().insert(pack, DB.getFa().findByBarcode("4600006")),
+                DB.getFa().findByBarcode("4600006").getLong("_id"), 0, 0, 1, "у окна");
+        DB.getScanpacks().acceptPack(pack);
+        TestApp.click(R.id.btn_upload);
+        TestApp.waitFor(() -> stub.lines.contains("up FIXED_ASSERTS 0"));
+        assertTrue(stub.received("SCANPACK_LINES").contains("|Каб. 12|4600006|D03|E03|1|у окна|1006|ИН-006|Телефон|"));
+    }
+}
