@@ -601,9 +601,9 @@ public abstract class DataSet {
 					insert.setCharAt(insert.length() - 1, ')');
 					insert.append(" VALUES (");
 				} else {
-					// An empty field between two delimiters is stored as NULL. The trailing '|' of
-					// each line yields no extra value, because split drops trailing empty strings.
-					String[] values = line.replaceAll("\\|\\|","|null|").split("\\|");
+					// An empty field is an empty string, as exportData wrote it. The trailing '|' of
+					// each line is cut off first, so split keeps every field, empty ones too.
+					String[] values = line.substring(0, line.length() - 1).split("\\|", -1);
 					StringBuilder ins = new StringBuilder(insert);
 					for(String v : values) {
 						// Any value whose text is exactly "null" is inserted as NULL.
