@@ -266,8 +266,8 @@ public class EditFaFragment extends Fragment implements MainActivity.KeyListener
         tw = getActivity().findViewById(R.id.etInvDate);
         tw.setText(record.getDate("edit_date"));
         tw = getActivity().findViewById(R.id.etInvCnt);
-        // Edit modes show amount+1, the count saveAndClose writes. A first scan (amount 0) is
-        // marked modified at once, so back saves it or asks.
+        // Edit modes show amount+1, the count saveAndClose writes unless it is changed. A first
+        // scan (amount 0) is marked modified at once, so back saves it or asks.
         if (mode != MainActivity.FragmentMode.VIEW) {
             tw.setText(String.valueOf(record.getInt("amount")+1));
             if (record.getInt("amount") == 0) setModified(true);
