@@ -125,10 +125,7 @@ public class DocsDataAnalysisTest {
         assertEquals(7, rows());
         TestApp.click(R.id.btn_finded);
 
-        RecyclerView rv = a.findViewById(R.id.rv_view_list);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 2000);
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestApp.row(R.id.rv_view_list, 0).performClick();
         TestApp.idle();
         assertEquals(R.id.editFaFragment, TestApp.destination());
         assertEquals("Стол письменный", ((EditText) a.findViewById(R.id.etFaName)).getText().toString());

@@ -48,10 +48,7 @@ public class RoomInventoryTest {
     }
 
     void pickRow(int rvId, int position) {
-        RecyclerView rv = a.findViewById(rvId);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 2000);
-        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        TestApp.row(rvId, position).performClick();
         TestApp.idle();
     }
 
@@ -108,10 +105,7 @@ public class RoomInventoryTest {
         Record pack = DB.getScanpacks().findRecord("p.room = ?", new String[]{"Каб. 101"});
         assertEquals(1, pack.getInt("accepted"));
         assertEquals(2, pack.getInt("amount"));
-        RecyclerView rv = a.findViewById(R.id.rvPacks);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 2000);
-        assertTrue(((CheckBox) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvPackId)).isChecked());
+        assertTrue(((CheckBox) TestApp.row(R.id.rvPacks, 0).findViewById(R.id.tvPackId)).isChecked());
     }
 
     void answer(int button) {
@@ -178,11 +172,9 @@ public class RoomInventoryTest {
         TestApp.menu(MainActivity.BottomMenuItem.INFO);
         assertEquals("Итог по группам ОС", a.getTitle().toString());
         RecyclerView rv = a.findViewById(R.id.rv_view_list);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 2000);
         StringBuilder totals = new StringBuilder();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            android.view.View row = rv.findViewHolderForAdapterPosition(i).itemView;
+            android.view.View row = TestApp.row(R.id.rv_view_list, i);
             totals.append(((TextView) row.findViewById(R.id.tvName)).getText()).append('=')
                     .append(((TextView) row.findViewById(R.id.tvCode)).getText()).append(' ');
         }

@@ -78,6 +78,14 @@ class TestApp {
         idle();
     }
 
+    /** The row view at position of a list, laid out as the screen shows it. */
+    static View row(int listId, int position) {
+        androidx.recyclerview.widget.RecyclerView rv = controller.get().findViewById(listId);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 2000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     static void menu(MainActivity.BottomMenuItem item) {
         LinearLayout bar = controller.get().findViewById(R.id.bottom_menu);
         bar.findViewWithTag(item).performClick();
