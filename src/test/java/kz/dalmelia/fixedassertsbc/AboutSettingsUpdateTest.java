@@ -54,7 +54,7 @@ public class AboutSettingsUpdateTest {
 
         about.findViewById(R.id.btnReset).performClick();
         TestApp.idle();
-        ExchangeTest.answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         // the refusal reaches the About screen itself, not the app's exchange listener
         TestApp.waitFor(() -> ShadowToast.showedToast(ExchangeTest.REFUSAL));
         assertTrue(stub.lines.contains("unreg  0"));
@@ -87,7 +87,7 @@ public class AboutSettingsUpdateTest {
         TestApp.waitFor(() -> TestApp.dialog() != null && TestApp.dialog().isShowing());
         assertEquals("Получено обновление ПО.v.3.O50101", ((TextView) TestApp.dialog()
                 .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        ExchangeTest.answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -65,10 +65,10 @@ public class DocsDataAnalysisTest {
         assertTrue(sent, sent.contains("0|4600003|1|null|1003|ИН-003|Принтер|"));
 
         TestApp.menu(MainActivity.BottomMenuItem.CLEAR);
-        ExchangeTest.answer(DialogInterface.BUTTON_NEGATIVE);
+        TestApp.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, DB.getDoclines().getTableSize());
         TestApp.menu(MainActivity.BottomMenuItem.CLEAR);
-        ExchangeTest.answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, DB.getDoclines().getTableSize());
         assertEquals(0, ((RecyclerView) a.findViewById(R.id.rvFa)).getAdapter().getItemCount());
     }

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,11 +37,6 @@ public class ExchangeTest {
             DB.getInstance().registerDevice("KEY-1", "2.0");
     }
 
-    static void answer(int button) {
-        ((AlertDialog) TestApp.dialog()).getButton(button).performClick();
-        TestApp.idle();
-    }
-
     static final String REFUSAL = "Отказ: сервер лицензий не регистрирует это устройство\n";
 
     static String toast() {
@@ -54,7 +48,7 @@ public class ExchangeTest {
         start(true);
         TestApp.click(R.id.btnExchange);
         TestApp.click(R.id.btn_download);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> stub.lines.contains("finish_sync  0"));
         TestApp.waitFor(() -> ShadowToast.showedToast("Обмен завершен: Данные обновлены: Справочник ОС: 7/7"));
         assertTrue(stub.lines.contains("down FIXED_ASSERTS 2"));
@@ -77,7 +71,7 @@ public class ExchangeTest {
         DB.getInstance().registerDevice("KEY-1", "2.0");
         TestApp.click(R.id.btnExchange);
         TestApp.click(R.id.btn_download);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> ShadowToast.showedToast("Ошибка при обмене: ERROR: нет таблицы FIXED_ASSERTS\n"));
         assertEquals(3, DB.getDeparts().getTableSize());
     }
@@ -103,7 +97,7 @@ public class ExchangeTest {
         assertTrue(results, results.contains("1001|4600001|Стол письменный|D01|E01|D01|E01|1|"));
 
         TestApp.click(R.id.btn_clear);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, DB.getScanpacks().getTableSize());
         assertEquals(0, DB.getScanlines().getTableSize());
         assertEquals(0, DB.getResults().getCount());

@@ -108,11 +108,6 @@ public class RoomInventoryTest {
         assertTrue(((CheckBox) TestApp.row(R.id.rvPacks, 0).findViewById(R.id.tvPackId)).isChecked());
     }
 
-    void answer(int button) {
-        ((AlertDialog) TestApp.dialog()).getButton(button).performClick();
-        TestApp.idle();
-    }
-
     int lines() {
         return DB.getScanlines().setFilter("", null).getCount();
     }
@@ -124,7 +119,7 @@ public class RoomInventoryTest {
         scan("999");
         AlertDialog dialog = (AlertDialog) TestApp.dialog();
         assertEquals("Добавить", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        answer(DialogInterface.BUTTON_NEUTRAL);
+        TestApp.answer(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(R.id.editFaFragment, TestApp.destination());
         assertEquals("", text(R.id.etFaDescr));
         assertTrue(a.findViewById(R.id.etFaName).isFocusable());
@@ -192,7 +187,7 @@ public class RoomInventoryTest {
         assertEquals(R.id.faPackFragment, TestApp.destination());
         scan("4600006");
         TestApp.menu(MainActivity.BottomMenuItem.CANCEL);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, lines());
 
         TestApp.menu(MainActivity.BottomMenuItem.BACK);
@@ -213,13 +208,13 @@ public class RoomInventoryTest {
         TestApp.menu(MainActivity.BottomMenuItem.BACK);
         assertEquals("Изменения не сохранены!", ((TextView) TestApp.dialog()
                 .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        TestApp.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(R.id.faPackFragment, TestApp.destination());
 
         // a first-count line of 0 scanned again and left unsaved is dropped
         scan("4600007");
         TestApp.menu(MainActivity.BottomMenuItem.BACK);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, lines());
         TestApp.menu(MainActivity.BottomMenuItem.SAVE);
         assertEquals(R.id.scanPacksFragment, TestApp.destination());

@@ -114,4 +114,10 @@ class TestApp {
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
+
+    /** Presses a button of the dialog on screen. */
+    static void answer(int button) {
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(button).performClick();
+        idle();
+    }
 }

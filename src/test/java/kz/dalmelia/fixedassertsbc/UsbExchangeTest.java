@@ -34,7 +34,7 @@ public class UsbExchangeTest {
         DB.getInstance().registerDevice("KEY-1", "2.0");
         TestApp.click(R.id.btnExchange);
         TestApp.click(R.id.btn_download);
-        ExchangeTest.answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> stub.lines.contains("finish_sync  0"));
         TestApp.waitFor(() -> ShadowToast.showedToast("Обмен завершен: Данные обновлены: Справочник ОС: 7/7"));
         assertTrue(stub.lines.contains("down FIXED_ASSERTS 2"));
