@@ -146,4 +146,16 @@ public class MainActivity extends AppCompatActivity {
         }
         return super.onKeyUp(keyCode, event);
     }
+
+    /**
+     * The device Back key does what the screen's BACK item does; without one (the main menu),
+     * Android's default.
+     */
+    @Override
+    public void onBackPressed() {
+        if (menuListener != null && findViewById(R.id.bottom_menu).findViewWithTag(BottomMenuItem.BACK) != null)
+            menuListener.onMenuClick(BottomMenuItem.BACK);
+        else
+            super.onBackPressed();
+    }
 }

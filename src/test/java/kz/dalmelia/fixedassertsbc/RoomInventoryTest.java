@@ -219,4 +219,33 @@ public class RoomInventoryTest {
         TestApp.menu(MainActivity.BottomMenuItem.SAVE);
         assertEquals(R.id.scanPacksFragment, TestApp.destination());
     }
+
+    @Test
+    public void deviceBackDoesWhatTheScreensBackDoes() throws Exception {
+        openNewRoom("Каб. 11");
+        scan("4600001");
+        TestApp.click(R.id.btnDepart);
+        pickRow(R.id.rv_view_list, 1);
+        a.onBackPressed();
+        TestApp.idle();
+        assertEquals("Изменения не сохранятся, продолжить?", ((TextView) TestApp.dialog()
+                .findViewById(android.R.id.message)).getText().toString());
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(R.id.faPackFragment, TestApp.destination());
+        assertEquals(0, lines());
+        scan("4600002");
+        assertEquals("Бухгалтерия", text(R.id.etInvDepart));
+
+        // back to the packs and the main menu, where Android's default ends the app
+        a.onBackPressed();
+        TestApp.idle();
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
+        a.onBackPressed();
+        TestApp.idle();
+        a.onBackPressed();
+        TestApp.idle();
+        assertEquals(R.id.MenuFragment, TestApp.destination());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
 }

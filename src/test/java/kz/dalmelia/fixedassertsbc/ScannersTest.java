@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,28 +47,32 @@ public class ScannersTest {
         TestApp.menu(MainActivity.BottomMenuItem.SAVE);
     }
 
-    @Test
-    public void cameraScanReachesTheRoom() throws Exception {
-        openNewRoom();
+    /** Runs the camera scan as a device does: the app stops behind the capture screen and comes back. */
+    void camera(int result, Intent data) {
         TestApp.menu(MainActivity.BottomMenuItem.QR);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(QRActivity.class.getName(), started.getComponent().getClassName());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        TestApp.controller.pause();
         QRActivity qr = Robolectric.buildActivity(QRActivity.class, started).setup().get();
+        TestApp.controller.saveInstanceState(new Bundle()).stop();
         ShadowActivity.IntentForResult capture = shadowOf(qr).getNextStartedActivityForResult();
         assertEquals(CaptureActivityPortrait.class.getName(), capture.intent.getComponent().getClassName());
-
         // the capture screen answers as zxing's does
-        shadowOf(qr).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "4600002"));
+        shadowOf(qr).receiveResult(capture.intent, result, data);
+        TestApp.controller.restart().resume();
         TestApp.idle();
+    }
+
+    @Test
+    public void cameraScanReachesTheRoom() throws Exception {
+        openNewRoom();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        camera(Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "4600002"));
         assertEquals(R.id.editFaFragment, TestApp.destination());
         assertEquals("Компьютер", ((EditText) a.findViewById(R.id.etFaName)).getText().toString());
 
         TestApp.menu(MainActivity.BottomMenuItem.SAVE);
-        TestApp.menu(MainActivity.BottomMenuItem.QR);
-        qr = Robolectric.buildActivity(QRActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
-        TestApp.idle();
+        camera(Activity.RESULT_CANCELED, new Intent());
         assertEquals("Ошибка при сканировании: Scan cancelled", ShadowToast.getTextOfLatestToast());
     }
 

@@ -36,6 +36,8 @@ class TestApp {
 
     static MainActivity start() {
         Exchanger.setExchanger(null);
+        // a new process: no room left modified by an earlier test
+        FaPackFragment.modified = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();

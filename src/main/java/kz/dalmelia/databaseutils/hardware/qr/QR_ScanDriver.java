@@ -9,9 +9,11 @@ import kz.dalmelia.databaseutils.hardware.ScanService;
 
 /**
  * Camera driver for devices without a hardware scanner: start opens QRActivity, whose result comes
- * back through QRCodeListener.
+ * back through QRCodeListener while the screen is stopped. The code (or error) is kept and handed
+ * on in resume, when the screen is back.
  */
 public class QR_ScanDriver extends ScanDriver implements QRActivity.QRCodeListener {
+    private String code, error;
 
     public QR_ScanDriver(Context ctx, Activity avt, ScanService srv) {
         super(ctx, avt, srv);
@@ -31,6 +33,10 @@ public class QR_ScanDriver extends ScanDriver implements QRActivity.QRCodeListen
 
     @Override
     public void resume() {
+        String c = code, e = error;
+        code = error = null;
+        if (c != null) onScan(c);
+        if (e != null) onError(e);
     }
 
     @Override
@@ -41,11 +47,11 @@ public class QR_ScanDriver extends ScanDriver implements QRActivity.QRCodeListen
 
     @Override
     public void onQRCode(String code) {
-        onScan(code);
+        this.code = code;
     }
 
     @Override
     public void onQRError(String error) {
-        onError(error);
+        this.error = error;
     }
 }
