@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import kz.dalmelia.databaseutils.CommonUtils;
+import kz.dalmelia.databaseutils.db.DataSet;
 import kz.dalmelia.databaseutils.db.Record;
 import kz.dalmelia.databaseutils.hardware.ScanService;
 
@@ -37,6 +38,8 @@ public class EditFaFragment extends Fragment implements MainActivity.KeyListener
     private static MainActivity.FragmentMode mode;
     static boolean modified;
     static boolean useFaDs;
+    private static DataSet list;
+    private static String listField;
 
     EditText etName, etInvno, eMt;
     private Record record;
@@ -54,6 +57,15 @@ public class EditFaFragment extends Fragment implements MainActivity.KeyListener
 
     static void setMode(MainActivity.FragmentMode _mode) {
         mode = _mode;
+    }
+
+    /**
+     * The list a read-only card is opened from, and its column that holds the asset id: LEFT and
+     * RIGHT step through it.
+     */
+    static void setList(DataSet list_, String listField_) {
+        list = list_;
+        listField = listField_;
     }
 
     void setModified(boolean modified_) {
@@ -121,8 +133,9 @@ public class EditFaFragment extends Fragment implements MainActivity.KeyListener
             DB.getFa().changeFa(record.getLong("fa"), etName.getText().toString(), etInvno.getText().toString());
             ds.changeFa(record.getLong("_id"), etName.getText().toString(), etInvno.getText().toString());
         }
-        // Saves the count on the card, which readData fills with one more than the stored amount.
-        ds.saveChanges(record.getLong("_id"), record.getLong("fa"), inv_depart, inv_emp, Integer.parseInt(getEV(R.id.etInvCnt)), getEV(R.id.etFaComment));
+        // Saves one more than the stored amount, the same count readData shows. For example, a
+        // stored amount of 2 is shown and saved as 3.
+        ds.saveChanges(record.getLong("_id"), record.getLong("fa"), inv_depart, inv_emp, record.getInt("amount")+1, getEV(R.id.etFaComment));
         FaPackFragment.modified = true;
         doBack(false);
     }
@@ -266,8 +279,8 @@ public class EditFaFragment extends Fragment implements MainActivity.KeyListener
         tw = getActivity().findViewById(R.id.etInvDate);
         tw.setText(record.getDate("edit_date"));
         tw = getActivity().findViewById(R.id.etInvCnt);
-        // Edit modes show amount+1, the count saveAndClose writes unless it is changed. A first
-        // scan (amount 0) is marked modified at once, so back saves it or asks.
+        // Edit modes show amount+1, the count saveAndClose writes. A first scan (amount 0) is
+        // marked modified at once, so back saves it or asks.
         if (mode != MainActivity.FragmentMode.VIEW) {
             tw.setText(String.valueOf(record.getInt("amount")+1));
             if (record.getInt("amount") == 0) setModified(true);
@@ -435,12 +448,36 @@ public class EditFaFragment extends Fragment implements MainActivity.KeyListener
             case LEFT:
                 goLeft();
                 break;
+            case RIGHT:
+                goRight();
+                break;
             default:
                 break;
         }
     }
 
     void goLeft() {
+        go(-1);
+    }
 
+    void goRight() {
+        go(1);
+    }
+
+    /**
+     * Shows the asset step rows away in the list; at either end the card stays.
+     */
+    void go(int step) {
+        for (boolean found = list.moveToFirst(); found; found = list.moveToNext()) {
+            if (list.getLong(listField) == current) {
+                if (list.moveToPosition(list.getCursor().getPosition() + step)) {
+                    current = list.getLong(listField);
+                    readData();
+                    // Filling the comment field again is no edit.
+                    setModified(false);
+                }
+                return;
+            }
+        }
     }
 }

@@ -119,10 +119,16 @@ public class FaPackFragment extends Fragment implements MainActivity.KeyListener
         mAdapter.setOnItemEventListener(new RVCursorAdapter.ItemEventListener() {
             @Override
             public void onItemClick(int position, View view) {
-                // This passes the row id of the tapped line, which is a doc or scan line, not an
-                // asset id.
-                EditFaFragment.setCurrent(rv.findViewHolderForAdapterPosition(position).getItemId(), false);
-                EditFaFragment.setMode(MainActivity.FragmentMode.EDIT);
+                // A scan line opens for editing by its row id; a document line opens its own
+                // asset read-only, with the document's lines to step through.
+                if (docMode) {
+                    EditFaFragment.setCurrent(mAdapter.getItem(position).getLong("fa"), true);
+                    EditFaFragment.setList(dl, "fa");
+                    EditFaFragment.setMode(MainActivity.FragmentMode.VIEW);
+                } else {
+                    EditFaFragment.setCurrent(rv.findViewHolderForAdapterPosition(position).getItemId(), false);
+                    EditFaFragment.setMode(MainActivity.FragmentMode.EDIT);
+                }
                 NavHostFragment.findNavController(FaPackFragment.this)
                         .navigate(R.id.action_faPackFragment_to_editFaFragment);
             }

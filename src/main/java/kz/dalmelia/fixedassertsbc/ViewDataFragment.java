@@ -91,14 +91,18 @@ public class ViewDataFragment extends Fragment implements MainActivity.BottomMen
     }
 
     void doSearch(String searchText) {
-        // join the search condition to an active selection filter
-        String prefix = selectionFilter.isEmpty() ? "" : selectionFilter + " and ";
+        // join the search condition to the list's filter and an active selection filter
+        String filter = listFilter();
+        String prefix = filter.isEmpty() ? "" : filter + " and ";
         // The search text is bound as parameters, never pasted into the SQL. For example, "12"
-        // binds "%12%" to each column: three for DB.FixedAssers, two otherwise.
+        // binds "%12%" to each column: three for DB.FixedAssers, the group name for the totals,
+        // two otherwise.
         if (searchText.isEmpty())
-            dataset.setFilter(selectionFilter,null);
+            dataset.setFilter(filter,null);
         else if (dataset instanceof DB.FixedAssers)
             dataset.setFilter(prefix + " (f.code like ? or f.name like ? or f.invno like ?)", new String[]{"%"+searchText+"%","%"+searchText+"%","%"+searchText+"%"});
+        else if (dataset instanceof DB.GroupReport)
+            dataset.setFilter(prefix + " fa.fa_group like ?", new String[]{"%"+searchText+"%"});
         else
             dataset.setFilter(prefix + " (f.code like ? or f.name like ?) ",new String[]{"%"+searchText+"%","%"+searchText+"%"});
         mAdapter.notifyDataSetChanged();
@@ -166,6 +170,7 @@ public class ViewDataFragment extends Fragment implements MainActivity.BottomMen
                 } else if (faMode == MainActivity.FragmentMode.OPEN && dsName.compareTo("fa") == 0) {
                     EditFaFragment.setMode(MainActivity.FragmentMode.VIEW);
                     EditFaFragment.setCurrent(rv.findViewHolderForAdapterPosition(position).getItemId(), true);
+                    EditFaFragment.setList(dataset, "_id");
                     NavHostFragment.findNavController(ViewDataFragment.this).navigate(R.id.action_ViewDataFragment_to_editFaFragment);
                 }
 
@@ -251,13 +256,17 @@ public class ViewDataFragment extends Fragment implements MainActivity.BottomMen
      * concatenation leaves whichever one is set. For example, globalFilter "x=1" with selection ""
      * gives "x=1".
      */
+    private String listFilter() {
+        if (!selectionFilter.isEmpty() && !globalFilter.isEmpty()) {
+            return globalFilter + " and " + selectionFilter;
+        } else {
+            return globalFilter + selectionFilter;
+        }
+    }
+
     private void setSelectionFilter(String filter) {
         selectionFilter = filter;
-        if (!selectionFilter.isEmpty() && !globalFilter.isEmpty()) {
-            dataset.setFilter(globalFilter + " and " + selectionFilter,null);
-        } else {
-            dataset.setFilter(globalFilter + selectionFilter,null);
-        }
+        dataset.setFilter(listFilter(),null);
         mAdapter.notifyDataSetChanged();
     }
 

@@ -136,4 +136,45 @@ public class DocsDataAnalysisTest {
         assertFalse(a.findViewById(R.id.etFaComment).isEnabled());
         assertFalse(a.findViewById(R.id.etInvDepart).isFocusable());
     }
+
+    String name() {
+        return ((EditText) a.findViewById(R.id.etFaName)).getText().toString();
+    }
+
+    @Test
+    public void documentLineOpensItsAssetReadOnly() throws Exception {
+        TestApp.prefs().putBoolean("enable_docs", true).commit();
+        a = TestApp.start();
+        TestApp.seed();
+        key(2);
+        ScanService.ScanListener doc = (ScanService.ScanListener) TestApp.screen();
+        doc.onScan("4600005");
+        doc.onScan("4600002");
+        TestApp.row(R.id.rvFa, 1).performClick();
+        TestApp.idle();
+        assertEquals(R.id.editFaFragment, TestApp.destination());
+        assertEquals("Кресло", name());
+        assertEquals("BACK LEFT RIGHT", TestApp.menuItems());
+        TestApp.menu(MainActivity.BottomMenuItem.LEFT);
+        assertEquals("Компьютер", name());
+    }
+
+    @Test
+    public void readOnlyCardStepsThroughItsFilteredList() throws Exception {
+        a = TestApp.start();
+        TestApp.seed();
+        key(4);
+        TestApp.click(R.id.btnViewFA);
+        TestApp.click(R.id.btn_shortage);
+        TestApp.row(R.id.rv_view_list, 2).performClick();
+        TestApp.idle();
+        assertEquals("Принтер", name());
+        TestApp.menu(MainActivity.BottomMenuItem.RIGHT);
+        assertEquals("Кресло", name());
+        for (int i = 0; i < 3; i++)
+            TestApp.menu(MainActivity.BottomMenuItem.LEFT);
+        assertEquals("Стол письменный", name());
+        TestApp.menu(MainActivity.BottomMenuItem.BACK);
+        assertEquals(R.id.ViewDataFragment, TestApp.destination());
+    }
 }

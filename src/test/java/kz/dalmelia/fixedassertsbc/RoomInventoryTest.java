@@ -1,6 +1,7 @@
 package kz.dalmelia.fixedassertsbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -74,23 +75,23 @@ public class RoomInventoryTest {
         TestApp.click(R.id.btnEmp);
         pickRow(R.id.rv_view_list, 2);
         assertEquals("Сидоров Пётр", text(R.id.etInvEmp));
-        ((EditText) a.findViewById(R.id.etInvCnt)).setText("2");
+        assertFalse(a.findViewById(R.id.etInvCnt).isEnabled());
         ((EditText) a.findViewById(R.id.etFaComment)).setText("царапина");
         TestApp.menu(MainActivity.BottomMenuItem.SAVE);
         assertEquals(R.id.faPackFragment, TestApp.destination());
 
         Record line = DB.getScanlines().findRecord("l.code = ?", new String[]{"4600001"});
-        assertEquals(2, line.getInt("amount"));
+        assertEquals(1, line.getInt("amount"));
         assertEquals("Склад", line.getString("depart"));
         assertEquals("Сидоров Пётр", line.getString("emp"));
         assertEquals("царапина", line.getString("comment"));
         Record fa = DB.getFa().findByBarcode("4600001");
-        assertEquals(2, fa.getInt("inv_amount"));
+        assertEquals(1, fa.getInt("inv_amount"));
         assertEquals("Склад", fa.getString("depart"));
 
         // the same asset again reuses its line
         scan("4600001");
-        assertEquals("3", text(R.id.etInvCnt));
+        assertEquals("2", text(R.id.etInvCnt));
         TestApp.menu(MainActivity.BottomMenuItem.SAVE);
         scan("4600002");
         TestApp.menu(MainActivity.BottomMenuItem.SAVE);
@@ -200,24 +201,54 @@ public class RoomInventoryTest {
     }
 
     @Test
-    public void backAsksAndARoomLeftWithoutLinesIsAccepted() throws Exception {
+    public void backAsksAndARoomLeftWithoutLinesIsLeft() throws Exception {
         openNewRoom("Каб. 9");
-        scan("4600007");
-        ((EditText) a.findViewById(R.id.etInvCnt)).setText("0");
-        TestApp.menu(MainActivity.BottomMenuItem.SAVE);
-        TestApp.menu(MainActivity.BottomMenuItem.BACK);
-        assertEquals("Изменения не сохранены!", ((TextView) TestApp.dialog()
-                .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        TestApp.answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(R.id.faPackFragment, TestApp.destination());
-
-        // a first-count line of 0 scanned again and left unsaved is dropped
+        // a first scan left unsaved is dropped
         scan("4600007");
         TestApp.menu(MainActivity.BottomMenuItem.BACK);
         TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, lines());
         TestApp.menu(MainActivity.BottomMenuItem.SAVE);
         assertEquals(R.id.scanPacksFragment, TestApp.destination());
+        assertEquals(0, DB.getScanpacks().findRecord("p.room = ?", new String[]{"Каб. 9"}).getInt("accepted"));
+
+        TestApp.row(R.id.rvPacks, 0).performClick();
+        TestApp.idle();
+        scan("4600007");
+        TestApp.menu(MainActivity.BottomMenuItem.SAVE);
+        TestApp.menu(MainActivity.BottomMenuItem.BACK);
+        assertEquals("Изменения не сохранены!", ((TextView) TestApp.dialog()
+                .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        TestApp.answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(R.id.faPackFragment, TestApp.destination());
+    }
+
+    @Test
+    public void searchWithoutAnRfidReaderDoesNothing() throws Exception {
+        TestApp.prefs().putBoolean("enable_auto_save", true).commit();
+        openNewRoom("Каб. 12");
+        TestApp.menu(MainActivity.BottomMenuItem.SEARCH);
+        TestApp.menu(MainActivity.BottomMenuItem.SEARCH);
+        assertEquals(R.id.faPackFragment, TestApp.destination());
+    }
+
+    @Test
+    public void totalsSearchByGroupInTheRoom() throws Exception {
+        openNewRoom("Каб. 13");
+        long other = DB.getScanpacks().addPack("Каб. 2", "", System.currentTimeMillis());
+        DB.getScanlines().insert(other, DB.getFa().findByBarcode("4600001"));
+        scan("4600002");
+        TestApp.menu(MainActivity.BottomMenuItem.SAVE);
+        TestApp.menu(MainActivity.BottomMenuItem.INFO);
+        TestApp.menu(MainActivity.BottomMenuItem.SEARCH);
+        EditText search = a.findViewById(R.id.et_search);
+        search.setText("Мебель");
+        RecyclerView rv = a.findViewById(R.id.rv_view_list);
+        assertEquals(0, rv.getAdapter().getItemCount());
+        search.setText("Тех");
+        assertEquals(1, rv.getAdapter().getItemCount());
+        search.setText("");
+        assertEquals(1, rv.getAdapter().getItemCount());
     }
 
     @Test

@@ -20,11 +20,13 @@ import java.util.function.BooleanSupplier;
 
 import kz.dalmelia.databaseutils.comm.WebResponse;
 import kz.dalmelia.databaseutils.db.DataSet;
+import kz.dalmelia.databaseutils.hardware.RFIDService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as its launcher does and drives it as a user would. */
 class TestApp {
@@ -36,8 +38,10 @@ class TestApp {
 
     static MainActivity start() {
         Exchanger.setExchanger(null);
-        // a new process: no room left modified by an earlier test
+        // a new process: no room left modified and no RFID driver from an earlier test
         FaPackFragment.modified = false;
+        ReflectionHelpers.setStaticField(RFIDService.class, "service", null);
+        ReflectionHelpers.setStaticField(RFIDService.class, "driver", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();

@@ -55,12 +55,15 @@ public class RFIDService {
         service.disconnect();
     }
 
+    /**
+     * A device without an RFID reader has no driver: then reading neither starts nor stops.
+     */
     public static void startScan() {
-        driver.startScan();
+        if (driver != null) driver.startScan();
     }
 
     public static void stopScan() {
-        driver.stopScan();
+        if (driver != null) driver.stopScan();
     }
 
     public static void pause() {
