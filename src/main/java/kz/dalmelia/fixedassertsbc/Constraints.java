@@ -8,7 +8,7 @@ public class Constraints {
     /**
      * Built from GLOBAL_SERVER and APK_NAME, so changing either changes this URL.
      */
-    final static String DOWNLOAD_URL = "http://"+GLOBAL_SERVER+"/"+APK_NAME;
+    final static String DOWNLOAD_URL = "https://"+GLOBAL_SERVER+"/"+APK_NAME;
     static String getFuncVersion() {
         StringBuilder result = new StringBuilder();
         return result.toString();

@@ -15,7 +15,8 @@ public class DB	extends	Database implements Database.IDeviceRegistration{
 
     private static final String DATABASE_NAME = "fixed_asserts_bc";
     /**
-     * The updateSQL switches in the datasets are keyed on the old schema version. Raise this
+     * The updateSQL switches in the datasets are keyed on the schema version that brings the change:
+     * onUpgrade runs each version after the old one up to this one. Raise this
      * together with any new case, and keep createSQL in step for fresh installs.
      */
     private static final int DATABASE_VERSION = 16;
@@ -187,7 +188,7 @@ public class DB	extends	Database implements Database.IDeviceRegistration{
 
 		@Override
 		protected String[] updateSQL(int oldVersion) {
-			// Each case returns the column added after that old version. createSQL already
+			// Each case returns the column that version added. createSQL already
 			// contains all of them for new installs.
 			switch (oldVersion) {
 			case 2:
@@ -615,7 +616,7 @@ public class DB	extends	Database implements Database.IDeviceRegistration{
 			case 7:
 				return new String[]{"alter table " + getTableName() + " add column accepted integer"};
             case 8:
-				return new String[]{"alter table " + getTableName() + " add column accepted integer"};
+				return new String[]{"alter table " + getTableName() + " add column edit_date_time integer"};
             default:
 				return new String[]{};
 			}

@@ -112,6 +112,8 @@ public class PackTitleFragment extends Fragment implements MainActivity.BottomMe
 
     void readCurrentData(){
         record = ds.findRecord("p._id = ?", new String[]{String.valueOf(current)});
+        etRoom.setText(record.getString("room"));
+        etComment.setText(record.getString("comment"));
     }
 
     @Override

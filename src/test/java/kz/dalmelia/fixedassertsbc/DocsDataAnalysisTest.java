@@ -135,6 +135,11 @@ public class DocsDataAnalysisTest {
         assertFalse(a.findViewById(R.id.etFaName).isFocusable());
         assertFalse(a.findViewById(R.id.etFaComment).isEnabled());
         assertFalse(a.findViewById(R.id.etInvDepart).isFocusable());
+        // a scanner's key-up with code 0 saves nothing on a read-only card
+        a.onKeyUp(0, new KeyEvent(KeyEvent.ACTION_UP, 0));
+        TestApp.idle();
+        assertEquals(R.id.editFaFragment, TestApp.destination());
+        assertEquals(1, DB.getFa().findByBarcode("4600001").getInt("inv_amount"));
     }
 
     String name() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import kz.dalmelia.databaseutils.db.Record;
 import kz.dalmelia.databaseutils.hardware.ScanService;
@@ -221,6 +223,45 @@ public class RoomInventoryTest {
                 .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         TestApp.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(R.id.faPackFragment, TestApp.destination());
+
+        // a pack accepted without lines counts none
+        long empty = DB.getScanpacks().addPack("Каб. 10", "", System.currentTimeMillis());
+        DB.getScanpacks().acceptPack(empty);
+        Record pack = DB.getScanpacks().findRecord("p._id = ?", new String[]{String.valueOf(empty)});
+        assertEquals(1, pack.getInt("accepted"));
+        assertEquals(0, pack.getInt("amount"));
+    }
+
+    /**
+     * On a database upgraded from version 7, the title screen of a stored pack shows its room and
+     * comment, and SAVE keeps them.
+     */
+    @Test
+    public void titleOfAStoredPackKeepsItsRoomAfterAnUpgrade() throws Exception {
+        TestApp.start();
+        TestApp.seed();
+        TestApp.stop();
+        DB.getInstance().close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("fixed_asserts_bc").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        // what versions 8 to 16 add
+        for (String column : new String[]{"FIXED_ASSERTS room", "FIXED_ASSERTS inv_amount", "FIXED_ASSERTS add_state",
+                "FIXED_ASSERTS rfidcode", "FIXED_ASSERTS descr", "SCANPACK_LINES edit_date", "SCANPACKS edit_date_time"})
+            db.execSQL("alter table " + column.replace(" ", " drop column "));
+        db.execSQL("drop table DOC_LINES");
+        db.setVersion(7);
+        db.close();
+
+        openNewRoom("Каб. 14");
+        TestApp.menu(MainActivity.BottomMenuItem.BACK);
+        androidx.navigation.fragment.NavHostFragment.findNavController(TestApp.screen())
+                .navigate(R.id.action_scanPacksFragment_to_packTitleFragment);
+        TestApp.idle();
+        assertEquals("Каб. 14", text(R.id.etRoom));
+        TestApp.menu(MainActivity.BottomMenuItem.SAVE);
+        Record pack = DB.getScanpacks().findRecord("p._id = ?", new String[]{String.valueOf(PackTitleFragment.current)});
+        assertEquals("Каб. 14", pack.getString("room"));
+        assertEquals("первый этаж", pack.getString("comment"));
     }
 
     @Test
