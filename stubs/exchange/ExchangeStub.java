@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ExchangeStub {
-    /** Rows of a download pack; a USB reply must stay under the 20 KB the app reads. */
+    /** Rows of a download pack. */
     static final int PACK_SIZE = 3;
     static Path dir;
 
@@ -120,7 +120,8 @@ public class ExchangeStub {
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        exchange.sendResponseHeaders(200, reply.length);
+        // a file goes chunked, without a length, as a server that streams it sends it
+        exchange.sendResponseHeaders(200, exchange.getRequestMethod().equals("POST") ? reply.length : 0);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(reply);
         }

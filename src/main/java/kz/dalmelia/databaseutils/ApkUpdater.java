@@ -11,12 +11,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -36,6 +38,8 @@ public class ApkUpdater extends AsyncTask<Boolean, Void, Void> {
     Boolean showResult = false;
     static String DOWNLOAD_URL;
     String newVersion;
+    // set once the whole package is written
+    boolean downloaded;
 
 
     public ApkUpdater(Activity activity, ComExchanger exchanger, String current_version, final String fileName, final String fileUrl, final File downloadPath) {
@@ -57,8 +61,18 @@ public class ApkUpdater extends AsyncTask<Boolean, Void, Void> {
 
             DataInputStream in = new DataInputStream(
                     url.openStream());
-            byte[] fileData = new byte[fileLength];
-            in.readFully(fileData);
+            byte[] fileData;
+            if (fileLength >= 0) {
+                fileData = new byte[fileLength];
+                in.readFully(fileData);
+            } else {
+                // no length given (a chunked reply): read to the end
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                for (int n; (n = in.read(chunk)) > 0; )
+                    buffer.write(chunk, 0, n);
+                fileData = buffer.toByteArray();
+            }
             in.close();
 
             DataOutputStream out = new DataOutputStream(
@@ -66,6 +80,7 @@ public class ApkUpdater extends AsyncTask<Boolean, Void, Void> {
             out.write(fileData);
             out.flush();
             out.close();
+            downloaded = true;
 
             Log.d("UPD", "Download complete");
 
@@ -91,13 +106,27 @@ public class ApkUpdater extends AsyncTask<Boolean, Void, Void> {
         activity.finish();
     }
 
+    /**
+     * Compares part by part, a run of digits as a number: 1.10 is newer than 1.9.
+     */
+    static int compareVersions(String a, String b) {
+        String split = "(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)";
+        String[] pa = a.split(split), pb = b.split(split);
+        for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
+            int c = pa[i].matches("\\d+") && pb[i].matches("\\d+")
+                    ? new BigInteger(pa[i]).compareTo(new BigInteger(pb[i])) : pa[i].compareTo(pb[i]);
+            if (c != 0) return c;
+        }
+        return pa.length - pb.length;
+    }
+
     @Override
     protected Void doInBackground(Boolean... param) {
         if (param.length > 0) {
             showResult = param[0];
         } else showResult = false;
         newVersion = exchanger.getVersion();
-        if (newVersion.compareTo(version) > 0) {
+        if (compareVersions(newVersion, version) > 0) {
             publishProgress();
             downloadFile();
         }
@@ -113,7 +142,9 @@ public class ApkUpdater extends AsyncTask<Boolean, Void, Void> {
     @Override
     protected void onPostExecute(final Void result) {
         super.onPostExecute(result);
-        if (newVersion.compareTo(version) > 0) {
+        if (compareVersions(newVersion, version) > 0) {
+            // a failed download was logged: there is nothing to install
+            if (!downloaded) return;
             new AlertDialog.Builder(activity)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle("Получено обновление ПО." + newVersion)

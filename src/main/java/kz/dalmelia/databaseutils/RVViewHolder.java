@@ -27,6 +27,7 @@ public abstract class RVViewHolder extends RecyclerView.ViewHolder implements Vi
     public boolean onLongClick(final View v) {
         if (adapter.itemEventListener != null) {
             adapter.itemEventListener.onItemLongClick(getAdapterPosition(), v);
+            return true;
         }
         return false;
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.widget.TextView;
@@ -79,13 +80,28 @@ public class AboutSettingsUpdateTest {
         c.pause().stop().destroy();
     }
 
+    ApkUpdater update() {
+        ApkUpdater updater = new ApkUpdater(a, Exchanger.getExchanger(), Constraints.APK_VERSION, Constraints.APK_NAME,
+                "http://" + stub.address() + "/" + Constraints.APK_NAME, a.getCacheDir());
+        updater.execute();
+        return updater;
+    }
+
+    /** A major version 10 is newer than 3; the stub sends the package without a length. */
     @Test
     public void aNewerVersionIsDownloadedAndOfferedForInstall() throws Exception {
         start(true);
-        new ApkUpdater(a, Exchanger.getExchanger(), Constraints.APK_VERSION, Constraints.APK_NAME,
-                "http://" + stub.address() + "/" + Constraints.APK_NAME, a.getCacheDir()).execute();
+        Files.write(stub.dir.resolve("app_version.txt"), "v.10.O50101".getBytes());
+        // a package that cannot be fetched is not offered
+        Files.delete(stub.dir.resolve(Constraints.APK_NAME));
+        ApkUpdater failed = update();
+        TestApp.waitFor(() -> failed.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(null, TestApp.dialog());
+
+        Files.copy(java.nio.file.Paths.get("stubs/exchange/data", Constraints.APK_NAME), stub.dir.resolve(Constraints.APK_NAME));
+        update();
         TestApp.waitFor(() -> TestApp.dialog() != null && TestApp.dialog().isShowing());
-        assertEquals("Получено обновление ПО.v.3.O50101", ((TextView) TestApp.dialog()
+        assertEquals("Получено обновление ПО.v.10.O50101", ((TextView) TestApp.dialog()
                 .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         Intent install = shadowOf(a).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package kz.dalmelia.fixedassertsbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
+import kz.dalmelia.databaseutils.comm.UrlDef;
 import kz.dalmelia.databaseutils.comm.WebExchanger;
+import kz.dalmelia.databaseutils.comm.WebResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
@@ -59,6 +64,31 @@ public class ExchangeTest {
         assertEquals("Склад", fa.getString("bd_depart"));
         assertEquals("Петрова Анна", fa.getString("bd_emp"));
         assertEquals(1, fa.getInt("amount"));
+    }
+
+    /** A pack the server fails is reported and the later ones still load; a table without rows loads empty. */
+    @Test
+    public void aFailedPackIsReportedAndAnEmptyTableLoadsEmpty() throws Exception {
+        start(true);
+        TestApp.seed();
+        java.nio.file.Files.write(stub.dir.resolve("EMPLOYEE.txt"), "code|name|\n".getBytes());
+        Exchanger.setExchanger(new WebExchanger(a, stub.address(), Settings.sync_service(), Settings.auth_key(), DB.getInstance(), false) {
+            @Override
+            protected WebResponse postQuery(UrlDef url, String method, Map<String, Object> params) {
+                if ("FIXED_ASSERTS".equals(params.get("table")) && Integer.valueOf(1).equals(params.get("pack")))
+                    return new WebResponse("ERROR: пакет 1 потерян\n");
+                return super.postQuery(url, method, params);
+            }
+        });
+        TestApp.click(R.id.btnExchange);
+        TestApp.click(R.id.btn_download);
+        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitFor(() -> stub.lines.contains("finish_sync  0"));
+        TestApp.waitFor(() -> ShadowToast.showedToast("Ошибка при обмене: ERROR: пакет 1 потерян\n"));
+        TestApp.waitFor(() -> ShadowToast.showedToast("Обмен завершен: Данные обновлены: Справочник МОЛ: 0/0"));
+        assertEquals(4, DB.getFa().getTableSize());
+        assertFalse(ShadowToast.showedToast("Обмен завершен: Данные обновлены: Справочник ОС: 4/4"));
+        assertEquals(0, DB.getEmps().getTableSize());
     }
 
     @Test

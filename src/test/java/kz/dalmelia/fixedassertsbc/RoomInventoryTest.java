@@ -3,9 +3,12 @@ package kz.dalmelia.fixedassertsbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import kz.dalmelia.databaseutils.db.Record;
 import kz.dalmelia.databaseutils.hardware.ScanService;
@@ -213,6 +218,14 @@ public class RoomInventoryTest {
         TestApp.menu(MainActivity.BottomMenuItem.SAVE);
         assertEquals(R.id.scanPacksFragment, TestApp.destination());
         assertEquals(0, DB.getScanpacks().findRecord("p.room = ?", new String[]{"Каб. 9"}).getInt("accepted"));
+
+        // a long press on a pack is no tap
+        android.view.View row = TestApp.row(R.id.rvPacks, 0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        TestApp.idle();
+        assertEquals(R.id.scanPacksFragment, TestApp.destination());
 
         TestApp.row(R.id.rvPacks, 0).performClick();
         TestApp.idle();

@@ -32,6 +32,11 @@ public class UsbExchangeTest {
         // the update check on start is the first request over the link
         TestApp.waitFor(() -> stub.lines.contains("app_version  0"));
         DB.getInstance().registerDevice("KEY-1", "2.0");
+        // a first pack far over 20 KB
+        String descr = new String(new char[25000]).replace('\0', 'x');
+        java.nio.file.Path assets = stub.dir.resolve("FIXED_ASSERTS.txt");
+        java.nio.file.Files.write(assets, new String(java.nio.file.Files.readAllBytes(assets), "UTF-8")
+                .replace("Системный блок", descr).getBytes("UTF-8"));
         TestApp.click(R.id.btnExchange);
         TestApp.click(R.id.btn_download);
         TestApp.answer(DialogInterface.BUTTON_POSITIVE);
@@ -39,6 +44,7 @@ public class UsbExchangeTest {
         TestApp.waitFor(() -> ShadowToast.showedToast("Обмен завершен: Данные обновлены: Справочник ОС: 7/7"));
         assertTrue(stub.lines.contains("down FIXED_ASSERTS 2"));
         assertEquals("Петрова Анна", DB.getFa().findByBarcode("4600003").getString("bd_emp"));
+        assertEquals(descr, DB.getFa().findByBarcode("4600002").getString("descr"));
 
         long pack = DB.getScanpacks().addPack("Каб. 12", "", System.currentTimeMillis());
         DB.getScanlines().saveChanges(DB.getScanlines().insert(pack, DB.getFa().findByBarcode("4600006")),

@@ -369,8 +369,8 @@ public abstract class ComExchanger {
 			if(response.isOK()){
 				if(webService.getUrl().compareToIgnoreCase(GLOBALSERVER.getUrl()) != 0){
 					//отключить на локальном сервере
-					db.unregisterDevice();
 					postCommand("unreg", ServerType.ST_local);
+					db.unregisterDevice();
 					//Если ошибка то? удаленное устр-во так и останется зарегистрированным
 					sendFinish("Отвязка завершена");				
 				} else {
@@ -438,19 +438,26 @@ public abstract class ComExchanger {
 					dataSet.loadWebData(response, !sync_exchange);
 					
 					// The first response is pack 0. With packCount 3, packs 1 and 2 are then
-					// requested using the same params plus "pack". The bound is re-read from each
-					// new response. Failed packs are skipped silently.
-					if(response.getPackCount() > 1){
-						for(int i = 1; i < response.getPackCount(); i++){
+					// requested using the same params plus "pack". The bound is the first
+					// response's. A failed pack is reported, and the rest still load.
+					int packCount = response.getPackCount();
+					boolean complete = true;
+					if(packCount > 1){
+						for(int i = 1; i < packCount; i++){
 							params.put("pack", i);
 							response = postQuery(server, getCommand(), params);
-							sendLog("Обработка пакетов: " + dataSet.getTitle() + " " +i+"/"+response.getPackCount());							
+							sendLog("Обработка пакетов: " + dataSet.getTitle() + " " +i+"/"+packCount);							
 							if(response.isOK())
 								dataSet.loadWebData(response, !sync_exchange);
+							else {
+								sendError(response.getError());
+								complete = false;
+							}
 						}
 					}
 					
-					sendFinish("Данные обновлены: " + dataSet.getTitle() + ": " + dataSet.getDownloadedCount() + "/" + dataSet.getTableSize());
+					if(complete)
+						sendFinish("Данные обновлены: " + dataSet.getTitle() + ": " + dataSet.getDownloadedCount() + "/" + dataSet.getTableSize());
 				} else {
 					sendError(response.getError());
 				}
@@ -497,7 +504,7 @@ public abstract class ComExchanger {
 				sendError(response.getError());
 			}
 			
-			return true; 
+			return response.isOK(); 
 		}
 
 		void sendLog(String message){

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -208,7 +209,8 @@ public class USBExchanger extends ComExchanger{
 	 * Handshake: send MSG with the request size and wait for MOK, then send the request and wait
 	 * for MOK. Next send WIT, wait for MSG carrying the reply size, and answer MOK. Finally read
 	 * exactly that many bytes and send END with a status text. Each wait polls 20 times at 100 ms
-	 * (about 2 s), and the whole exchange is tried up to 20 times.
+	 * (about 2 s), the reply's wait 20 times after the last data, and the whole exchange is tried
+	 * up to 20 times.
 	 */
 	@Override
 	protected WebResponse postQuery(UrlDef url, String query,
@@ -236,7 +238,7 @@ public class USBExchanger extends ComExchanger{
 						// The read length is capped by available(), so the call never blocks. With
 						// nothing pending it reads 0 bytes.
 						if ((i1 = nis.read(bbb, 0, Math.min(nis.available(), bbb.length))) > 0) {
-							resp = new DataPacket(bbb);
+							resp = new DataPacket(Arrays.copyOf(bbb, i1));
 							if (resp.getUrl().compareTo(MES_OK) == 0)
 								ok = true;
 						}
@@ -247,7 +249,7 @@ public class USBExchanger extends ComExchanger{
 						ok = false;
 						for (i = 0; i < 20 && !ok; i++) {
 							if ((i1 = nis.read(bbb, 0, Math.min(nis.available(), bbb.length))) > 0) {
-								resp = new DataPacket(bbb);
+								resp = new DataPacket(Arrays.copyOf(bbb, i1));
 								if (resp.getUrl().compareTo(MES_OK) == 0)
 									ok = true;
 							}
@@ -265,7 +267,7 @@ public class USBExchanger extends ComExchanger{
 						ok = false;
 						for (i = 0; i < 20 && !ok; i++) {
 							if ((i1 = nis.read(bbb, 0, Math.min(nis.available(), bbb.length))) > 0) {
-								resp = new DataPacket(bbb);
+								resp = new DataPacket(Arrays.copyOf(bbb, i1));
 								if (resp.getUrl().compareTo(MES_START) == 0)
 									ok = true;
 							}
@@ -290,6 +292,8 @@ public class USBExchanger extends ComExchanger{
 									bb.write(chunk, 0, i);
 									read+=i;
 									end = read==s;
+									// data came: the 20 polls start again
+									i1 = -1;
 								}
 								Thread.sleep(100);
 							}
@@ -309,6 +313,7 @@ public class USBExchanger extends ComExchanger{
 								DataPacket last = new DataPacket(MES_END, "message", err);
 								out.write(last.getData());
 								server.close();
+								client.close();
 								if (read==(Integer)resp.getParams().get("size")) {
 									return result;
 								}
@@ -331,6 +336,9 @@ public class USBExchanger extends ComExchanger{
 		try {
 			if (server != null) {
 				server.close();
+			}
+			if (client != null) {
+				client.close();
 			}
 		} catch (IOException ee) {
 			// closing failure is ignored

@@ -59,7 +59,8 @@ public class WebResponse {
 								filter=params[4];
 							}
 						}
-						data = data.substring(data.indexOf("\n")+1).trim();
+						// The newline ends a field line that no record follows.
+						data = data.substring(data.indexOf("\n")+1).trim() + "\n";
 						fieldsString = data.substring(0, data.indexOf("\n")).trim();
 						// The trailing newline terminates the last record for readData.
 						data = data.substring(data.indexOf("\n")+1).trim() + "\n";

@@ -400,6 +400,8 @@ public abstract class DataSet {
         int _c=count/packSize;
         if (count%packSize>0)
             _c++;
+        // False once the uploader refuses a pack; the other packs are still sent.
+        boolean uploaded = true;
         if (moveToFirst()) {
 	        do {
                 // Every pack starts with its own header line and field-alias line.
@@ -414,7 +416,7 @@ public abstract class DataSet {
                 if (c==packSize) {
                     // A full pack is marked last only if it is pack _c-1. This happens when the
                     // row count divides evenly.
-                    uploadWriter.uploadPack(this, sb.toString(), number==_c-1, number);
+                    uploaded &= uploadWriter.uploadPack(this, sb.toString(), number==_c-1, number);
                     sb = new StringBuilder();
                     number++;
                     c=0;
@@ -423,8 +425,8 @@ public abstract class DataSet {
         }
         // A partial final pack is always the last one.
         if (c>0)
-            uploadWriter.uploadPack(this,sb.toString(), true, number);
-	    return true;
+            uploaded &= uploadWriter.uploadPack(this,sb.toString(), true, number);
+	    return uploaded;
     }
 
     protected String getIdColumn() {
@@ -524,6 +526,7 @@ public abstract class DataSet {
 				    hashValues.put(cursor.getString(1),cursor.getString(0));
 			    } while (cursor.moveToNext());
 		    }
+		    cursor.close();
 	    }
 
 	    String getLinkedValue(String s) {
@@ -618,6 +621,7 @@ public abstract class DataSet {
 				}
 				lineno++;
 			}
+			fr.close();
         }  catch  (FileNotFoundException e)  {
             e.printStackTrace();
             return false;

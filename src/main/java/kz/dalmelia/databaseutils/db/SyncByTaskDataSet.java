@@ -52,6 +52,7 @@ public abstract class SyncByTaskDataSet extends DataSet {
                 syncData.append('\n');
             } while (c.moveToNext());
         }
+        c.close();
         return syncData.toString();
     }
 

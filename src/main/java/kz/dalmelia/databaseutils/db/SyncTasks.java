@@ -52,8 +52,9 @@ public class SyncTasks extends DataSet {
 
     long getMaxPackNo(){
         Cursor c = database.rawQuery("SELECT MAX(packet) from " + getTableName(), null);
-        if (c.moveToFirst()) return c.getLong(0);
-        return 0;
+        long max = c.moveToFirst() ? c.getLong(0) : 0;
+        c.close();
+        return max;
     }
 
     long getCurrentPacket(){
