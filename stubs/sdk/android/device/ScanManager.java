@@ -25,6 +25,11 @@ public class ScanManager {
         return true;
     }
 
+    public boolean closeScanner() {
+        open = false;
+        return true;
+    }
+
     public void switchOutputMode(int mode) {
     }
 

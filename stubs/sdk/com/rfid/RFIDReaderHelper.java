@@ -27,6 +27,10 @@ public class RFIDReaderHelper {
         observers.add(observer);
     }
 
+    public void unRegisterObserver(RXObserver observer) {
+        observers.remove(observer);
+    }
+
     public void startWith() {
     }
 

@@ -10,4 +10,8 @@ public class ReaderConnector implements ModuleConnector {
     public boolean connectCom(String port, int baud, Context context) {
         return true;
     }
+
+    @Override
+    public void disConnect() {
+    }
 }

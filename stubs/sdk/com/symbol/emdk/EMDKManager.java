@@ -1,6 +1,8 @@
 package com.symbol.emdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.symbol.emdk.barcode.BarcodeManager;
 
@@ -17,7 +19,8 @@ public class EMDKManager {
     private BarcodeManager barcodeManager;
 
     public static EMDKResults getEMDKManager(Context context, EMDKListener listener) {
-        listener.onOpened(new EMDKManager());
+        // the manager arrives later, on the main thread, as the EMDK service's answer does
+        new Handler(Looper.getMainLooper()).post(() -> listener.onOpened(new EMDKManager()));
         return new EMDKResults();
     }
 

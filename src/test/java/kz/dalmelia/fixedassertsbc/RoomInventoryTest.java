@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import kz.dalmelia.databaseutils.db.Record;
+import kz.dalmelia.databaseutils.hardware.RFIDService;
 import kz.dalmelia.databaseutils.hardware.ScanService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -283,6 +284,9 @@ public class RoomInventoryTest {
         openNewRoom("Каб. 12");
         TestApp.menu(MainActivity.BottomMenuItem.SEARCH);
         TestApp.menu(MainActivity.BottomMenuItem.SEARCH);
+        assertEquals(R.id.faPackFragment, TestApp.destination());
+        // nor does connecting
+        RFIDService.resume((RFIDService.RFIDListener) TestApp.screen());
         assertEquals(R.id.faPackFragment, TestApp.destination());
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import kz.dalmelia.databaseutils.hardware.RFIDService;
 import kz.dalmelia.databaseutils.hardware.ScanService;
 import kz.dalmelia.databaseutils.hardware.qr.CaptureActivityPortrait;
 import kz.dalmelia.databaseutils.hardware.qr.QRActivity;
@@ -144,5 +145,11 @@ public class ScannersTest {
         assertEquals("not found", DB.getFa().findByBarcode("E2009999").getString("name"));
         TestApp.menu(MainActivity.BottomMenuItem.SEARCH);
         assertEquals("RFID disconnected", ((TextView) a.findViewById(R.id.tv_RFID_state)).getText().toString());
+
+        // a disconnected reader hands no more tags on
+        RFIDService.disconnectService();
+        reader.deliver("4600006");
+        TestApp.idle();
+        assertEquals(3, ((RecyclerView) a.findViewById(R.id.rvFa)).getAdapter().getItemCount());
     }
 }

@@ -56,7 +56,8 @@ public class RFIDService {
     }
 
     /**
-     * A device without an RFID reader has no driver: then reading neither starts nor stops.
+     * A device without an RFID reader has no driver: then reading neither starts nor stops, and
+     * connecting does nothing.
      */
     public static void startScan() {
         if (driver != null) driver.startScan();
@@ -119,20 +120,20 @@ public class RFIDService {
     }
 
     protected boolean connect() {
-        return driver.connect();
+        return driver != null && driver.connect();
     }
 
     protected void disconnect() {
-        driver.disconnect();
+        if (driver != null) driver.disconnect();
     }
 
     protected boolean getConnected() {
-        return driver.getConnected();
+        return driver != null && driver.getConnected();
     }
 
     public static void setRFIDListener(RFIDListener rFIDListener) {
         mRFIDListener = rFIDListener;
-        driver.setListener(rFIDListener);
+        if (driver != null) driver.setListener(rFIDListener);
     }
 
     public interface RFIDListener {

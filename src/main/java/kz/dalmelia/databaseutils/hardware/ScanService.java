@@ -39,6 +39,8 @@ public class ScanService {
     }
 
     public static void init(Context ctx, Activity avt) {
+        // the driver of an earlier activity is closed first
+        if (scanService != null) scanService.destroy();
         scanService = new ScanService(ctx, avt);
     }
 

@@ -256,7 +256,7 @@ public class PM_RFIDService {
 		this.mActivity = act;
 		mUtil = new PM_RFIDUtils(mActivity.getApplicationContext());
 		mPrefUtil = new PM_RFIDPreferenceUtil(mActivity.getApplicationContext());
-		mProgress = new ProgressDialog(mActivity.getApplicationContext());
+		mProgress = new ProgressDialog(mActivity);
 		mRfidMgr = RFIDManager.getInstance();
 	}
 
@@ -319,7 +319,9 @@ public class PM_RFIDService {
 			// to the pairing screen.
 			if (!flag) {
 				Log.d(TAG, "222");
-				mPrefUtil.putStringPrefrence("connect_bt_macaddr", null);
+				// An adapter that is switched off lists no bonded devices: the MAC stays then.
+				if (mBluetoothAdapter.isEnabled())
+					mPrefUtil.putStringPrefrence("connect_bt_macaddr", null);
 			} else {
 				if (device != null) {
 					requestRfidConnection(macAddr, device.getName());
@@ -342,7 +344,7 @@ public class PM_RFIDService {
 		}
 	}
 	private boolean getConnected() {
-		return mRfidMgr != null && !mRfidMgr.IsOpened();
+		return mRfidMgr != null && mRfidMgr.IsOpened();
 	}
 
 	private void checkConnection(android.os.Message msg) {
@@ -549,7 +551,7 @@ public class PM_RFIDService {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			setOpenOptionView(getOpenOption().toString());
+			setOpenOptionView(getSavedOption());
 			if (getSavedOption().equalsIgnoreCase(OpenOption.WIRED.toString()) || getSavedOption().equalsIgnoreCase(OpenOption.UART.toString())) {
 				mUtil.showProgress(mProgress, mActivity, false);
 			}

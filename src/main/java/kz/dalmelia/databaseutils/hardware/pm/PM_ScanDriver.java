@@ -75,6 +75,7 @@ public class PM_ScanDriver extends ScanDriver {
 
     @Override
     public void pause() {
+        mHandler.removeCallbacks(mStartOnResume);
         if (mScanner != null) {
             mScanner.aDecodeSetResultType(mBackupResultType);
             mScanner.aUnregisterDecodeStateCallback(mStateCallback);
@@ -139,7 +140,7 @@ public class PM_ScanDriver extends ScanDriver {
                         mScanner.aDecodeGetResult(mDecodeResult.recycle());
                         String x = mDecodeResult.toString();
                         String ss = x;
-                        if (x.contains("]")) {
+                        if (x.startsWith("]")) {
                             ss = x.substring(4);
                         }
 

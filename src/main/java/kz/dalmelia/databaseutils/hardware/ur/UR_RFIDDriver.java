@@ -78,12 +78,18 @@ public class UR_RFIDDriver extends RFIDDriver {
 
     @Override
     public void disconnect() {
+        stopScan();
+        if (mReaderHelper != null)
+            mReaderHelper.unRegisterObserver(mObserver);
+        connector.disConnect();
         set53CGPIOEnabled(false);
     }
 
     @Override
     public void startScan() {
-        mLoopRunnable.run();
+        // without a started reader there is nothing to poll
+        if (mReaderHelper != null)
+            mLoopRunnable.run();
     }
 
     @Override
@@ -126,6 +132,8 @@ public class UR_RFIDDriver extends RFIDDriver {
             mReaderHelper.registerObserver(mObserver);
             mReaderHelper.startWith();
         } catch (Exception ex) {
+            mReaderHelper = null;
+            return false;
         }
 
         return true;

@@ -153,7 +153,9 @@ public class UR_ScanDriver extends ScanDriver {
 
     @Override
     public void destroy() {
-
+        if (mScanManager != null)
+            mScanManager.closeScanner();
+        mScanManager = null;
     }
 
     @Override

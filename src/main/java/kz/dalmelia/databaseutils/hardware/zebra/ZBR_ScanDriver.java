@@ -43,7 +43,7 @@ public class ZBR_ScanDriver extends ScanDriver implements Scanner.DataListener, 
     public void resume() {
         Log.d("SCN", "RESUME");
         // The barcode manager must come before the scanner because initScanner reads it. Both
-        // calls do nothing until EMDK has opened.
+        // calls do nothing until EMDK has opened; onOpened makes up for them.
         initBarcodeManager();
         initScanner();
     }
@@ -59,7 +59,7 @@ public class ZBR_ScanDriver extends ScanDriver implements Scanner.DataListener, 
     @Override
     public void destroy() {
         if (emdkManager != null) {
-            emdkManager.release(EMDKManager.FEATURE_TYPE.BARCODE);
+            emdkManager.release();
         }
     }
 
@@ -93,9 +93,9 @@ public class ZBR_ScanDriver extends ScanDriver implements Scanner.DataListener, 
     public void onOpened(EMDKManager emdkManager)
     {
         this.emdkManager = emdkManager;
-        // Only the barcode manager is set up here. The scanner is created on the next resume or
-        // start.
+        // EMDK opens after the screen has resumed, so the scanner is created here too.
         initBarcodeManager();
+        initScanner();
     }
 
     @Override
