@@ -569,9 +569,9 @@ public class DB	extends	Database implements Database.IDeviceRegistration{
             getDataBase().getWritableDatabase();
             // This leaves the shared scanlines dataset filtered to this pack as well. Its
             // inv_amount column is the line amount under a second alias.
-            DataSet dsLines = (DataSet) (getDataBase().getDataset("scanlines"))
+            DataSet dsLines = getDataBase().getDataset("scanlines")
                     .setFilter("l.pack = ?", new String[]{String.valueOf(id)});
-            DataSet dsFa = (DataSet) (getDataBase().getDataset("fa"));
+            DataSet dsFa = getDataBase().getDataset("fa");
 
             int cnt = 0;
             // Each line overwrites the inventory fields of the asset it points at, so a later line
@@ -697,7 +697,7 @@ public class DB	extends	Database implements Database.IDeviceRegistration{
         }
 
 		void saveChanges(long id, long fa, long depart_id, long emp_id, int amount, String comment ){
-			Record faRec = (Record) getFa().findRecord("f._id = ?", new String []{String.valueOf(fa)});
+			Record faRec = getFa().findRecord("f._id = ?", new String []{String.valueOf(fa)});
 			// A zero department or employee means none was chosen, and the asset's book value is
 			// used instead, so a blank choice keeps the book owner.
 			if (depart_id == 0) 
@@ -734,7 +734,7 @@ public class DB	extends	Database implements Database.IDeviceRegistration{
 		 * new asset without refreshing the fa dataset.
 		 */
 		void linkFa(long line_id, long fa_id, String rfid) {
-			Record faRec = (Record) getFa().findRecord("f._id = ?", new String []{String.valueOf(fa_id)});			
+			Record faRec = getFa().findRecord("f._id = ?", new String []{String.valueOf(fa_id)});			
 			ContentValues cv = new ContentValues();
 			cv.put("fa", fa_id);
 			cv.put("name", faRec.getString("name"));

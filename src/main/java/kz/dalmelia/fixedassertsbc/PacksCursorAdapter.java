@@ -66,11 +66,11 @@ public class PacksCursorAdapter extends RVCursorAdapter<PacksCursorAdapter.Packs
 
         PacksViewHolder(@NonNull View itemView) {
             super(itemView, PacksCursorAdapter.this);
-            tvPcId = (CheckBox) itemView.findViewById(R.id.tvPackId);
-            tvPcRoom = (TextView) itemView.findViewById(R.id.tvPackRoom);
-            tvPcCnt = (TextView) itemView.findViewById(R.id.tvPackCnt);
-            tvPcComment = (TextView) itemView.findViewById(R.id.tvPackComment);
-            tvPcDate = (TextView) itemView.findViewById(R.id.tvPackDateTime);
+            tvPcId = itemView.findViewById(R.id.tvPackId);
+            tvPcRoom = itemView.findViewById(R.id.tvPackRoom);
+            tvPcCnt = itemView.findViewById(R.id.tvPackCnt);
+            tvPcComment = itemView.findViewById(R.id.tvPackComment);
+            tvPcDate = itemView.findViewById(R.id.tvPackDateTime);
         }
     }
 }

@@ -51,7 +51,7 @@ public class ScanPacksFragment extends Fragment implements MainActivity.KeyListe
         MainActivity.setKeyListener(this);
         MainActivity.setMenuListener(this, new MainActivity.BottomMenuItem[] {MainActivity.BottomMenuItem.BACK, MainActivity.BottomMenuItem.FIND});
 
-        rv = (RecyclerView) view.findViewById(R.id.rvPacks);
+        rv = view.findViewById(R.id.rvPacks);
 
         rv.setHasFixedSize(true);
 

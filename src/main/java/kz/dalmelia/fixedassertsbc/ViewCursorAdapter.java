@@ -80,14 +80,14 @@ public class ViewCursorAdapter extends RVCursorAdapter<ViewCursorAdapter.ViewVie
             super(itemView, ViewCursorAdapter.this);
             // findViewById returns null for an id that is not in the layout, and the null checks
             // in the binding rely on that.
-            tvCode = (TextView) itemView.findViewById(R.id.tvCode);
-            tvName = (TextView) itemView.findViewById(R.id.tvName);
-            cbName = (CheckBox) itemView.findViewById(R.id.cbName);
-            tvInvno = (TextView) itemView.findViewById(R.id.tvInvno);
-            tvComment = (TextView) itemView.findViewById(R.id.tvComment);
-            tvDepart = (TextView) itemView.findViewById(R.id.tvDepart);
-            tvEmp = (TextView) itemView.findViewById(R.id.tvEmp);
-            tvAmount = (TextView) itemView.findViewById(R.id.tvAmount);
+            tvCode = itemView.findViewById(R.id.tvCode);
+            tvName = itemView.findViewById(R.id.tvName);
+            cbName = itemView.findViewById(R.id.cbName);
+            tvInvno = itemView.findViewById(R.id.tvInvno);
+            tvComment = itemView.findViewById(R.id.tvComment);
+            tvDepart = itemView.findViewById(R.id.tvDepart);
+            tvEmp = itemView.findViewById(R.id.tvEmp);
+            tvAmount = itemView.findViewById(R.id.tvAmount);
 
         }
     }
