@@ -423,7 +423,7 @@ public class EditFaFragment extends Fragment implements MainActivity.KeyListener
     }
 
     @Override
-    public void onKeyUp(int keyCode, int keyAction) {
+    public void onKeyUp(int keyCode, int keyIndex) {
         // A key-up with code 0 saves and closes an editable card, the same as SAVE.
         if (keyCode == 0 && mode != MainActivity.FragmentMode.VIEW) {
             saveAndClose();

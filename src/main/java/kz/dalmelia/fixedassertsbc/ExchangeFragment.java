@@ -127,10 +127,10 @@ public class ExchangeFragment extends Fragment implements MainActivity.KeyListen
     }
 
     @Override
-    public void onKeyUp(int action, int keyCode) {
-        // Key codes: 0 back, 1 download, 2 upload, 4 clear, 7 register; other codes are ignored.
-        // Code 7 skips the empty-key check done in registration().
-        switch (keyCode) {
+    public void onKeyUp(int keyCode, int keyIndex) {
+        // Digit keys: 0 back, 1 download, 2 upload, 4 clear, 7 register; other keys are ignored.
+        // Key 7 skips the empty-key check done in registration().
+        switch (keyIndex) {
             case 0:
                 back();
                 break;

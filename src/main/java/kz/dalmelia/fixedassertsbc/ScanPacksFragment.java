@@ -97,7 +97,7 @@ public class ScanPacksFragment extends Fragment implements MainActivity.KeyListe
     }
 
     @Override
-    public void onKeyUp(int keyCode, int keyValue) {
+    public void onKeyUp(int keyCode, int keyIndex) {
 
     }
 

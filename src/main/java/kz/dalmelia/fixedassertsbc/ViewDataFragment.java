@@ -374,7 +374,7 @@ public class ViewDataFragment extends Fragment implements MainActivity.BottomMen
     }
 
     @Override
-    public void onKeyUp(int action, int keyCode) {
+    public void onKeyUp(int keyCode, int keyIndex) {
 
     }
 

@@ -90,12 +90,12 @@ public class ViewMenuFragment extends Fragment implements MainActivity.KeyListen
     }
 
     /**
-     * Keys 1, 2 and 3 open the departs, emps and fa lists; key 0 goes back. Other key codes are
-     * ignored, and so is action.
+     * Keys 1, 2 and 3 open the departs, emps and fa lists; key 0 goes back. Other keys are
+     * ignored.
      */
     @Override
-    public void onKeyUp(int action, int keyCode) {
-        switch (keyCode) {
+    public void onKeyUp(int keyCode, int keyIndex) {
+        switch (keyIndex) {
             case 1:
                 openDepartsList();
                 break;
