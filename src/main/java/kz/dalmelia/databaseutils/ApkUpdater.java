@@ -84,8 +84,8 @@ public class ApkUpdater extends AsyncTask<Boolean, Void, Void> {
 
             Log.d("UPD", "Download complete");
 
-        } catch (FileNotFoundException e1) {
-            Log.d("ERR", e1.getMessage());
+        } catch (FileNotFoundException e) {
+            Log.d("ERR", e.getMessage());
         } catch (IOException e) {
             Log.d("ERR", e.getMessage());
         }

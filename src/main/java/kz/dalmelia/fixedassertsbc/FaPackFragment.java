@@ -446,8 +446,8 @@ public class FaPackFragment extends Fragment implements MainActivity.KeyListener
     }
 
     @Override
-    public void onRFIDData(String command) {
-        doOnRFID(command);
+    public void onRFIDData(String tag) {
+        doOnRFID(tag);
         MainActivity.vibrate(MainActivity.VibrateType.VT_ERROR);
     }
 

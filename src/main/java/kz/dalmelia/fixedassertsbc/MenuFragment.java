@@ -28,7 +28,7 @@ public class MenuFragment extends Fragment implements MainActivity.KeyListener,
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Button b = getActivity().findViewById(R.id.btnInventory);
-        b.setOnClickListener(view1 -> openPacks());
+        b.setOnClickListener(v -> openPacks());
         // The documents button is hidden when use_docs is off. Key 2 checks the same setting, so
         // the hidden entry can't be reached by key either.
         b = getActivity().findViewById(R.id.btnDosc);
@@ -40,7 +40,7 @@ public class MenuFragment extends Fragment implements MainActivity.KeyListener,
         b = getActivity().findViewById(R.id.btnAnalyse);
         b.setOnClickListener(v -> openAnalysis());
         b = getActivity().findViewById(R.id.btnExchange);
-        b.setOnClickListener(view12 -> openExchange());
+        b.setOnClickListener(v -> openExchange());
         // No items are passed here, so the bottom menu offers nothing and onMenuClick is empty.
         MainActivity.setMenuListener(this);
         MainActivity.setKeyListener(this);

@@ -262,8 +262,8 @@ public abstract class ComExchanger {
 		public void run() {
 			try {
 				Thread.sleep(500);
-			} catch (InterruptedException e3) {
-				e3.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			
 			// Exactly one branch runs for the chosen operation. SYNC has no branch, so it does

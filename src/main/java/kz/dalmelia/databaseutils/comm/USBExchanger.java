@@ -30,9 +30,9 @@ public class USBExchanger extends ComExchanger{
 	private static final String MES_OK = "MOK";
 	private static final String MES_WAIT = "WIT";
 	private static final String MES_END = "END";
-	public USBExchanger(Activity context, String filter, UrlDef defaultUrl,
-			String afterTable, Database db, boolean syncStructure) {
-		super(context, filter, defaultUrl, afterTable, db, syncStructure);
+	public USBExchanger(Activity activity, String globalUrl, UrlDef webService,
+			String auth_key, Database db, boolean sync_exchange) {
+		super(activity, globalUrl, webService, auth_key, db, sync_exchange);
 	}
 
 	/**
@@ -50,8 +50,8 @@ public class USBExchanger extends ComExchanger{
 
 			}
 			return true;
-		} catch (SocketException e1) {
-			e1.printStackTrace();
+		} catch (SocketException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

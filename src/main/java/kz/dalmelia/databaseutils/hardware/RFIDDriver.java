@@ -11,13 +11,13 @@ public abstract class RFIDDriver {
     protected Context mContext;
     protected RFIDService mService;
 
-    public RFIDDriver(Context applicationContext, RFIDService rfidService) {
-        this.mContext = applicationContext;
-        this.mService = rfidService;
+    public RFIDDriver(Context context, RFIDService service) {
+        this.mContext = context;
+        this.mService = service;
     }
 
-    public void setListener(RFIDService.RFIDListener rFIDListener) {
-        this.listener = rFIDListener;
+    public void setListener(RFIDService.RFIDListener listener) {
+        this.listener = listener;
     }
 
     public abstract boolean connect();

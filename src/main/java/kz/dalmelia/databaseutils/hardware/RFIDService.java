@@ -106,15 +106,15 @@ public class RFIDService {
      * The driver field is static, so each construction replaces the driver for every caller. Only
      * the Urovo and Unitech brands assign one here.
      */
-    RFIDService(Context applicationContext) {
-        this.mContext = applicationContext;
+    RFIDService(Context context) {
+        this.mContext = context;
         DeviceType deviceType = getDeviceType();
         switch (deviceType) {
             case DT_UROVO:
-                driver = new UR_RFIDDriver(applicationContext, this);
+                driver = new UR_RFIDDriver(context, this);
                 break;
             case DT_UNITECH:
-                driver = new UNT_RFIDDriver(applicationContext, this);
+                driver = new UNT_RFIDDriver(context, this);
                 break;
         }
     }
@@ -131,13 +131,13 @@ public class RFIDService {
         return driver != null && driver.getConnected();
     }
 
-    public static void setRFIDListener(RFIDListener rFIDListener) {
-        mRFIDListener = rFIDListener;
-        if (driver != null) driver.setListener(rFIDListener);
+    public static void setRFIDListener(RFIDListener listener) {
+        mRFIDListener = listener;
+        if (driver != null) driver.setListener(listener);
     }
 
     public interface RFIDListener {
-        void onRFIDData(String str);
+        void onRFIDData(String tag);
 
         void onRFIDError(RFIDErrors errors);
 

@@ -28,12 +28,12 @@ public abstract class ScanDriver {
         mScanService = srv;
     }
 
-    protected void onScan(String str) {
-        mScanService.onScan(str);
+    protected void onScan(String code) {
+        mScanService.onScan(code);
     }
 
-    protected void onError(String str) {
-        mScanService.onError(str);
+    protected void onError(String message) {
+        mScanService.onError(message);
     }
 
 }

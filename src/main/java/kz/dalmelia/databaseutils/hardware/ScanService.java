@@ -35,7 +35,7 @@ public class ScanService {
     public interface ScanListener {
         void onScan(String code);
 
-        void onScanError(String code);
+        void onScanError(String message);
     }
 
     public static void init(Context ctx, Activity avt) {
@@ -188,9 +188,9 @@ public class ScanService {
         }
     }
 
-    public void onError(String code) {
+    public void onError(String message) {
         if (listener != null) {
-            listener.onScanError(code);
+            listener.onScanError(message);
         }
     }
 

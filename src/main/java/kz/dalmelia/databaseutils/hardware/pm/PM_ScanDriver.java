@@ -21,7 +21,7 @@ public class PM_ScanDriver extends ScanDriver {
     private final Runnable mStartOnResume = new Runnable() {
         @Override
         public void run() {
-            ((Activity) PM_ScanDriver.this.mContext).runOnUiThread(new Runnable() {
+            ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     initScanner();
@@ -36,13 +36,13 @@ public class PM_ScanDriver extends ScanDriver {
     private int mBackupResultType = 2;
     private static ScanResultReceiver mScanResultReceiver;
 
-    public PM_ScanDriver(Context mContext, Activity activity, ScanService service) {
-        super(mContext, activity, service);
+    public PM_ScanDriver(Context context, Activity activity, ScanService service) {
+        super(context, activity, service);
         mHandler = new Handler();
         mScanner = new ScanManager();
         mDecodeResult = new DecodeResult();
         mScanResultReceiver = new ScanResultReceiver();
-        this.mContext = mContext;
+        this.mContext = context;
         mStateCallback = new DecodeStateCallback(mHandler) {
             public void onChangedState(int state) {
                 switch (state) {
