@@ -10,7 +10,6 @@ public class Constraints {
      */
     final static String DOWNLOAD_URL = "https://"+GLOBAL_SERVER+"/"+APK_NAME;
     static String getFuncVersion() {
-        StringBuilder result = new StringBuilder();
-        return result.toString();
+        return "";
     }
 }

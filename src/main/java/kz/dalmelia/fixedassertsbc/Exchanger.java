@@ -80,7 +80,7 @@ public class Exchanger implements ExchangeListener {
     /**
      * On Android 8 and later a notification is shown only if a channel with this id exists.
      */
-    private static final String CHANNEL_ID = "3";
+    static final String CHANNEL_ID = "3";
 
     public void setShowToasts(boolean value) {showToasts = value;}
     public void setShowNotifications(boolean value) {showNotifications = value;}

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         RFIDService.init(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
-                    new NotificationChannel("3", "Обмен данными", NotificationManager.IMPORTANCE_DEFAULT));
+                    new NotificationChannel(Exchanger.CHANNEL_ID, "Обмен данными", NotificationManager.IMPORTANCE_DEFAULT));
         }
         setContentView(R.layout.activity_main);
         new ApkUpdater(this, Exchanger.getExchanger(), Constraints.APK_VERSION, Constraints.APK_NAME,

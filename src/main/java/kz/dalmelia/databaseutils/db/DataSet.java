@@ -397,16 +397,16 @@ public abstract class DataSet {
         int number = 0;
         // Number of packs, rounded up. For example, 250 rows with packSize 100 give 3 packs,
         // numbered 0 to 2.
-        int _c=count/packSize;
+        int packCount=count/packSize;
         if (count%packSize>0)
-            _c++;
+            packCount++;
         // False once the uploader refuses a pack; the other packs are still sent.
         boolean uploaded = true;
         if (moveToFirst()) {
 	        do {
                 // Every pack starts with its own header line and field-alias line.
                 if  (c==0) {
-	                sb.append(head.replace("%NUMBER%",String.valueOf(number)).replace("%COUNT%",String.valueOf(_c)));
+	                sb.append(head.replace("%NUMBER%",String.valueOf(number)).replace("%COUNT%",String.valueOf(packCount)));
                     sb.append(fl.toString());
                 }
                 for (FieldDef f : fields)
@@ -414,9 +414,9 @@ public abstract class DataSet {
                 sb.append(LINE_DELIMETER);
                 c++;
                 if (c==packSize) {
-                    // A full pack is marked last only if it is pack _c-1. This happens when the
-                    // row count divides evenly.
-                    uploaded &= uploadWriter.uploadPack(this, sb.toString(), number==_c-1, number);
+                    // A full pack is marked last only if it is pack packCount-1. This happens
+                    // when the row count divides evenly.
+                    uploaded &= uploadWriter.uploadPack(this, sb.toString(), number==packCount-1, number);
                     sb = new StringBuilder();
                     number++;
                     c=0;
@@ -471,8 +471,7 @@ public abstract class DataSet {
         String getLinkedValue(String v) {
 	        Log.d("DWNLD",v);
             Cursor curs = database.rawQuery("select _id from " + linkedTable + " where " + linkedField + " = ?", new String[]{v});
-	        String r;
-            r = (curs.moveToFirst() ? curs.getString(0) : "");
+	        String r = curs.moveToFirst() ? curs.getString(0) : "";
 	        curs.close();
             return r;
         }

@@ -138,13 +138,12 @@ public class PM_ScanDriver extends ScanDriver {
                 try {
                     if ("device.common.USERMSG".equals(intent.getAction())) {
                         mScanner.aDecodeGetResult(mDecodeResult.recycle());
-                        String x = mDecodeResult.toString();
-                        String ss = x;
-                        if (x.startsWith("]")) {
-                            ss = x.substring(4);
+                        String code = mDecodeResult.toString();
+                        if (code.startsWith("]")) {
+                            code = code.substring(4);
                         }
 
-                        onScan(ss);
+                        onScan(code);
                     } else if ("device.scanner.EVENT".equals(intent.getAction())) {
                         boolean flg = intent.getBooleanExtra("EXTRA_EVENT_DECODE_RESULT", false);
                         int nDecodeLen = intent.getIntExtra("EXTRA_EVENT_DECODE_LENGTH", 0);
