@@ -231,14 +231,14 @@ public class USBExchanger extends ComExchanger{
 							packet.getDataSize());
 					out.write(mess.getData());
 					boolean ok = false, size = false, end = false;
-					byte[] bbb = new byte[1024];
+					byte[] buffer = new byte[1024];
 					int i1;
 					DataPacket resp = null;
 					for (i = 0; i < 20 && !ok; i++) {
 						// The read length is capped by available(), so the call never blocks. With
 						// nothing pending it reads 0 bytes.
-						if ((i1 = nis.read(bbb, 0, Math.min(nis.available(), bbb.length))) > 0) {
-							resp = new DataPacket(Arrays.copyOf(bbb, i1));
+						if ((i1 = nis.read(buffer, 0, Math.min(nis.available(), buffer.length))) > 0) {
+							resp = new DataPacket(Arrays.copyOf(buffer, i1));
 							if (resp.getUrl().compareTo(MES_OK) == 0)
 								ok = true;
 						}
@@ -248,8 +248,8 @@ public class USBExchanger extends ComExchanger{
 						out.write(packet.getData());
 						ok = false;
 						for (i = 0; i < 20 && !ok; i++) {
-							if ((i1 = nis.read(bbb, 0, Math.min(nis.available(), bbb.length))) > 0) {
-								resp = new DataPacket(Arrays.copyOf(bbb, i1));
+							if ((i1 = nis.read(buffer, 0, Math.min(nis.available(), buffer.length))) > 0) {
+								resp = new DataPacket(Arrays.copyOf(buffer, i1));
 								if (resp.getUrl().compareTo(MES_OK) == 0)
 									ok = true;
 							}
@@ -266,8 +266,8 @@ public class USBExchanger extends ComExchanger{
 						out.write(mess.getData());
 						ok = false;
 						for (i = 0; i < 20 && !ok; i++) {
-							if ((i1 = nis.read(bbb, 0, Math.min(nis.available(), bbb.length))) > 0) {
-								resp = new DataPacket(Arrays.copyOf(bbb, i1));
+							if ((i1 = nis.read(buffer, 0, Math.min(nis.available(), buffer.length))) > 0) {
+								resp = new DataPacket(Arrays.copyOf(buffer, i1));
 								if (resp.getUrl().compareTo(MES_START) == 0)
 									ok = true;
 							}
@@ -279,7 +279,7 @@ public class USBExchanger extends ComExchanger{
 							int s = (Integer)resp.getParams().get("size");
 							DataPacket okmess = new DataPacket(MES_OK, "size", s);
 							out.write(okmess.getData());
-							ByteArrayOutputStream bb = new ByteArrayOutputStream();
+							ByteArrayOutputStream reply = new ByteArrayOutputStream();
 							byte[] chunk = new byte[1024];
 							int read = 0;
 							String err = "";
@@ -289,7 +289,7 @@ public class USBExchanger extends ComExchanger{
 								int avail = Math.min(nis.available(), Math.min(chunk.length, s - read));
 								end = (i = nis.read(chunk, 0, avail))>0;
 								if (end) {
-									bb.write(chunk, 0, i);
+									reply.write(chunk, 0, i);
 									read+=i;
 									end = read==s;
 									// data came: the 20 polls start again
@@ -304,7 +304,7 @@ public class USBExchanger extends ComExchanger{
 								err = "error:" + s + "<>" + read;
 								WebResponse result = null;
 								if (read==s) {
-									result = new WebResponse(new String(bb.toByteArray()));
+									result = new WebResponse(new String(reply.toByteArray()));
 									if (result.isOK())
 										err = "OK:"+params.get("table")+"/"+params.get("pack");
 									else
