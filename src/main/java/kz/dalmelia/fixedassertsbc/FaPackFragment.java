@@ -274,10 +274,8 @@ public class FaPackFragment extends Fragment implements MainActivity.KeyListener
     public void onResume(){
         super.onResume();
         ScanService.startScanner();
-        // Only Urovo and Unitech devices get an RFID driver; this screen takes their tags.
-        if (RFIDService.getDeviceType() == RFIDService.DeviceType.DT_UROVO
-                || RFIDService.getDeviceType() == RFIDService.DeviceType.DT_UNITECH)
-            RFIDService.resume(this);
+        // This screen takes the RFID reader's tags; without a reader RFIDService does nothing.
+        RFIDService.resume(this);
         // Results left by other screens are handled in priority order, one per resume: a barcode
         // message, then a cancel message, then a ViewDataFragment selection. Only an id of 0 or
         // more counts as a selection.

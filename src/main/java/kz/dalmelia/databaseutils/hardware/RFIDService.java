@@ -20,7 +20,7 @@ public class RFIDService {
 
     private static Activity mActivity;
 
-    public enum DeviceType {
+    enum DeviceType {
         DT_POINTMOBILE,
         DT_UROVO,
         DT_HYATTA,
