@@ -48,15 +48,22 @@ public class ExchangeTest {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void downloadFillsTheTablesOverSeveralPacks() throws Exception {
-        start(true);
-        TestApp.click(R.id.btnExchange);
+    /**
+     * Download confirmed on the exchange screen, until all three tables are in.
+     */
+    static void downloadAll(StubServer stub) throws InterruptedException {
         TestApp.click(R.id.btn_download);
         TestApp.answer(DialogInterface.BUTTON_POSITIVE);
         TestApp.waitFor(() -> stub.lines.contains("finish_sync  0"));
         TestApp.waitFor(() -> ShadowToast.showedToast("Обмен завершен: Данные обновлены: Справочник ОС: 7/7"));
         assertTrue(stub.lines.contains("down FIXED_ASSERTS 2"));
+    }
+
+    @Test
+    public void downloadFillsTheTablesOverSeveralPacks() throws Exception {
+        start(true);
+        TestApp.click(R.id.btnExchange);
+        downloadAll(stub);
         assertEquals(3, DB.getEmps().getTableSize());
         assertEquals(3, DB.getDeparts().getTableSize());
         assertEquals(7, DB.getFa().getTableSize());

@@ -3,13 +3,10 @@ package kz.dalmelia.fixedassertsbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import kz.dalmelia.databaseutils.comm.USBExchanger;
 
@@ -38,11 +35,7 @@ public class UsbExchangeTest {
         java.nio.file.Files.write(assets, new String(java.nio.file.Files.readAllBytes(assets), "UTF-8")
                 .replace("Системный блок", descr).getBytes("UTF-8"));
         TestApp.click(R.id.btnExchange);
-        TestApp.click(R.id.btn_download);
-        TestApp.answer(DialogInterface.BUTTON_POSITIVE);
-        TestApp.waitFor(() -> stub.lines.contains("finish_sync  0"));
-        TestApp.waitFor(() -> ShadowToast.showedToast("Обмен завершен: Данные обновлены: Справочник ОС: 7/7"));
-        assertTrue(stub.lines.contains("down FIXED_ASSERTS 2"));
+        ExchangeTest.downloadAll(stub);
         assertEquals("Петрова Анна", DB.getFa().findByBarcode("4600003").getString("bd_emp"));
         assertEquals(descr, DB.getFa().findByBarcode("4600002").getString("descr"));
 
